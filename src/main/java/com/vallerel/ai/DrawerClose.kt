@@ -1,0 +1,10 @@
+package com.vallerel.ai
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the drawer's close animation finishes or the coroutine is cancelled.
+ */
+private suspend fun drawerClose(drawerState: DrawerState) {
+    drawerState.close()
+}

@@ -1,0 +1,10 @@
+package com.vallerel.ai
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends while the drawer animates open; call only from a coroutine scope.
+ */
+private suspend fun drawerOpen(drawerState: DrawerState) {
+    drawerState.open()
+}

@@ -1,0 +1,16 @@
+package com.vallerel.ai
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+/**
+ * Adapts navigate into a (String) -> Unit callback over the shared back stack.
+ */
+private class VallerelNavigateCallback(
+    private val backStack: SnapshotStateList<String>,
+    private val pageState: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(route: String) {
+        navigate(backStack, pageState, route)
+    }
+}
