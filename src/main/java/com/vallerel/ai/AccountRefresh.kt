@@ -3,7 +3,7 @@ package com.vallerel.ai
 import com.vallerel.ai.network.AccountStore
 
 // Coroutine block that refreshes the account
-private suspend fun accountRefresh() {
+internal suspend fun accountRefresh() {
     // Suspends until the refresh finishes; it has the same effect as observerRefresh.
     AccountStore.refresh()
 }

@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the drawer's close animation finishes or the coroutine is cancelled.
  */
-private suspend fun drawerClose(drawerState: DrawerState) {
+internal suspend fun drawerClose(drawerState: DrawerState) {
     drawerState.close()
 }

@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Must run in a coroutine; close() suspends until the drawer animation ends.
  */
-private suspend fun drawerCloseAgain(drawerState: DrawerState) {
+internal suspend fun drawerCloseAgain(drawerState: DrawerState) {
     drawerState.close()
 }

@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends while the drawer animates open; call only from a coroutine scope.
  */
-private suspend fun drawerOpen(drawerState: DrawerState) {
+internal suspend fun drawerOpen(drawerState: DrawerState) {
     drawerState.open()
 }

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * Detaches the observer on disposal so it stops receiving lifecycle events.
  */
-private class LifecycleObserverDisposable(
+internal class LifecycleObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * Same as LifecycleObserverDisposable, kept per effect so each removes only its own observer.
  */
-private class LifecycleObserverDisposableSecond(
+internal class LifecycleObserverDisposableSecond(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

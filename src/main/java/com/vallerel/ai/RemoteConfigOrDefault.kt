@@ -2,7 +2,7 @@ package com.vallerel.ai
 
 import com.vallerel.ai.network.VallerelServerClient
 
-private fun remoteConfigOrDefault(): VallerelServerClient.RemoteConfig {
+internal fun remoteConfigOrDefault(): VallerelServerClient.RemoteConfig {
     // Any failure yields a default-constructed RemoteConfig, and the error is discarded.
     return VallerelServerClient.getRemoteConfig().getOrDefault(VallerelServerClient.RemoteConfig())
 }

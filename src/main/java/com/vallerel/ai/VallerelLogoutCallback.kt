@@ -7,10 +7,10 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  * No-argument callback that passes all five shared states to logoutToAuth, so whoever invokes it
  * needs only this object.
  */
-private class VallerelLogoutCallback(
+internal class VallerelLogoutCallback(
     private val backStack: SnapshotStateList<String>,
-    private val initializedForUser: MutableState<String>,
-    private val selectedAgentId: MutableState<String>,
+    private val initializedForUser: MutableState<String?>,
+    private val selectedAgentId: MutableState<String?>,
     private val pageState: MutableState<String>,
     private val authScreen: MutableState<String>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Adapts navigate into a (String) -> Unit callback over the shared back stack.
  */
-private class VallerelNavigateCallback(
+internal class VallerelNavigateCallback(
     private val backStack: SnapshotStateList<String>,
     private val pageState: MutableState<String>,
 ) : (String) -> Unit {

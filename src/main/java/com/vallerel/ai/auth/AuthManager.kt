@@ -25,7 +25,9 @@ object AuthManager {
     private const val KEY_TOKEN = "access_token"
     private const val KEY_FIRST_INSTALL_HANDLED = "first_install_handled"
     private const val KEY_ONBOARDING_VERSION = "onboarding_version"
-    private const val API_BASE = "https://api.service.example/api"
+    // The system property "vallerel.api.base", read on every request, points runs and tests at a
+    // server on this machine instead.
+    private val API_BASE: String get() = System.getProperty("vallerel.api.base") ?: "https://api.service.example/api"
 
     /**
      * SupervisorJob keeps one failed launch from cancelling the scope.

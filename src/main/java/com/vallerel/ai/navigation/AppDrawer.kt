@@ -88,7 +88,7 @@ fun AppDrawer(
                     horizontalAlignment = Alignment.Start
                 ) {
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        ProfileAvatar(size = 58.dp, accent = true)
+                        ProfileAvatar(size = 58.dp)
                         Spacer(Modifier.width(14.dp))
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                             Text("VALLEREL AI", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)

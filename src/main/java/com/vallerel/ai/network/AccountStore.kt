@@ -19,10 +19,10 @@ object AccountStore {
         // Local fallback so the account isn't empty when the server call fails.
         val local = AuthManager.state.value.loggedInUser
         // Seeds a placeholder only when nothing is held yet, so a server account fetched earlier
-        // is never replaced by local data. The tier reads "free" until the server answers.
+        // is never replaced by local data. The plan reads "free" until the server answers.
         if (_account.value == null && local != null) {
             _account.value = VallerelServerClient.Account(
-                id = local.username, email = local.username, username = local.displayName, tier = "free"
+                username = local.username, email = local.username, displayName = local.displayName, plan = "free"
             )
         }
 

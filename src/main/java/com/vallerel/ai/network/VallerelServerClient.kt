@@ -8,7 +8,9 @@ import org.json.JSONObject
 
 object VallerelServerClient {
 
-    private const val API_BASE = "https://assistant.example/api"
+    // The system property "vallerel.api.base", read on every request, points runs and tests at a
+    // server on this machine instead.
+    private val API_BASE: String get() = System.getProperty("vallerel.api.base") ?: "https://assistant.example/api"
 
     data class ServiceStatus(
         val connected: Boolean,

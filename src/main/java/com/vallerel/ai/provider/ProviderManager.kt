@@ -22,9 +22,9 @@ object ProviderManager {
         }
         // The float length is truncated, so the default 2048f becomes maxTokens 2048.
         return VallerelServerClient.chatText(
-            question = userMessage,
+            message = userMessage,
             history = history,
-            responseStyle = null,
+            model = settings.selectedModel,
             maxTokens = settings.maxResponseLength.toInt(),
             temperature = settings.temperature,
             imageBase64 = imageBase64

@@ -48,18 +48,21 @@ fun AdvancedScreen(
             onClick = { onNavigate(Routes.Models.route) },
             modifier = Modifier.fillMaxWidth(),
         ) {
+            Text(tr("ai_models"))
         }
 
         OutlinedButton(
             onClick = { onNavigate(Routes.Agent.route) },
             modifier = Modifier.fillMaxWidth(),
         ) {
+            Text(tr("agents"))
         }
 
         OutlinedButton(
             onClick = { onNavigate(Routes.Tools.route) },
             modifier = Modifier.fillMaxWidth(),
         ) {
+            Text(tr("agent_tools"))
         }
     }
 }

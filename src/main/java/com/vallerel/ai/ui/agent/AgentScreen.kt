@@ -101,7 +101,7 @@ fun AgentScreen(
     ) {
         item {
             Text(
-                tr("agent_hub"),
+                tr("agents"),
                 style = MaterialTheme.typography.headlineMedium,
             )
         }

@@ -111,7 +111,7 @@ fun ToolsScreen(modifier: Modifier = Modifier) {
             OutlinedTextField(
                 value = pathInput.value,
                 onValueChange = { pathInput.value = it; message.value = "" },
-                label = { Text(tr("path")) },
+                label = { Text(tr("relative_path")) },
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
             )
@@ -172,7 +172,7 @@ fun ToolsScreen(modifier: Modifier = Modifier) {
                 OutlinedTextField(
                     value = toPathInput.value,
                     onValueChange = { toPathInput.value = it; message.value = "" },
-                    label = { Text(tr("to_path")) },
+                    label = { Text(tr("destination_path")) },
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
                 )
@@ -256,7 +256,7 @@ fun ToolsScreen(modifier: Modifier = Modifier) {
                                     pending.value = registry.pendingRequests()
                                 },
                                 modifier = Modifier.weight(1f)
-                            ) { Text(tr("approve")) }
+                            ) { Text(tr("confirm")) }
 
                             // Cancelling clears any shown result, since it produces no message of
                             // its own.

@@ -16,7 +16,7 @@ import com.vallerel.ai.settings.AppSettingsState
 import com.vallerel.ai.tr
 
 @Composable
-internal fun ChatScreenFavoriteButton(
+internal fun ModelTrailingContent(
     model: VallerelServerClient.Model,
     settings: State<AppSettingsState>,
 ) {

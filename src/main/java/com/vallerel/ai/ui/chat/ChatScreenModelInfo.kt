@@ -17,13 +17,14 @@ import androidx.compose.ui.unit.dp
 
 import com.vallerel.ai.network.VallerelServerClient
 import com.vallerel.ai.ui.models.ModelCategoryStyle
+import com.vallerel.ai.ui.models.trStatus
 
 /**
  * Shows the model slug, one colour swatch per category, and a status line when the model is
  * unavailable.
  */
 @Composable
-internal fun ChatScreenModelInfo(
+internal fun ModelSupportingContent(
     model: VallerelServerClient.Model,
     available: Boolean,
 ) {

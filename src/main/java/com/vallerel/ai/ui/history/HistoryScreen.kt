@@ -61,7 +61,7 @@ fun HistoryScreen(
             Text(tr("chat_history"), style = MaterialTheme.typography.headlineSmall)
             Button(onClick = onNew) { Text(tr("new_chat")) }
         }
-        OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth().padding(vertical = 10.dp), singleLine = true, label = { Text(tr("history_search")) })
+        OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth().padding(vertical = 10.dp), singleLine = true, label = { Text(tr("search_chats")) })
         if (filtered.isEmpty()) Text(tr("no_chats"))
         else LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // Keying by id keeps each row's identity when a rename, pin or new message re-sorts
@@ -79,7 +79,7 @@ fun HistoryScreen(
                         }
                         // Only the part after the last hyphen is shown, so "a-b-c" shows "c"; an
                         // id without a hyphen shows whole.
-                        Text(c.modelId.substringAfterLast('-'), style = MaterialTheme.typography.labelSmall)
+                        Text(c.modelUsed.orEmpty().substringAfterLast('-'), style = MaterialTheme.typography.labelSmall)
                     }
                 }
             }

@@ -4,7 +4,7 @@ package com.vallerel.ai.ui.models
  * Color modes for filter chips: default selection tint, provider-specific colors,
  * or category-specific colors.
  */
-private enum class FilterChipColorMode {
+internal enum class FilterChipColorMode {
     /** Default Material chip colors. */
     DEFAULT,
 

@@ -236,12 +236,6 @@ private fun FilterChipRow(
     }
 }
 
-private enum class FilterChipColorMode {
-    DEFAULT,
-    PROVIDER,
-    CATEGORY
-}
-
 private fun providerChipColor(index: Int): Color {
     val colors = listOf(
         Color(0xFF00E5FF),

@@ -3,4 +3,4 @@ package com.vallerel.ai.ui.models
 /**
  * Status filter for which subset of models to display.
  */
-private enum class ModelStatusFilter { ACTIVE, INACTIVE, ALL, FAVORITES }
+internal enum class ModelStatusFilter { ACTIVE, INACTIVE, ALL, FAVORITES }

@@ -104,16 +104,16 @@ fun ModelsScreen(modifier: Modifier = Modifier) {
             modifier = modifier,
             models = models,
             resultCount = filtered.size,
-            status = modelStatusFilter.name.lowercase(),
-            categories = selectedCategories,
-            providers = selectedProviders,
-            capabilities = selectedCapabilities,
+            selectedStatus = modelStatusFilter.name.lowercase(),
+            selectedCategories = selectedCategories,
+            selectedProviders = selectedProviders,
+            selectedCapabilities = selectedCapabilities,
             onStatusChange = { key -> modelStatusFilter = when (key) { "inactive" -> ModelStatusFilter.INACTIVE; "all" -> ModelStatusFilter.ALL; "favorites" -> ModelStatusFilter.FAVORITES; else -> ModelStatusFilter.ACTIVE } },
-            onToggleCategory = { key -> selectedCategories = if (key in selectedCategories) selectedCategories - key else selectedCategories + key },
-            onToggleProvider = { provider -> selectedProviders = if (provider in selectedProviders) selectedProviders - provider else selectedProviders + provider },
-            onToggleCapability = { capability -> selectedCapabilities = if (capability in selectedCapabilities) selectedCapabilities - capability else selectedCapabilities + capability },
+            onCategoryToggle = { key -> selectedCategories = if (key in selectedCategories) selectedCategories - key else selectedCategories + key },
+            onProviderToggle = { provider -> selectedProviders = if (provider in selectedProviders) selectedProviders - provider else selectedProviders + provider },
+            onCapabilityToggle = { capability -> selectedCapabilities = if (capability in selectedCapabilities) selectedCapabilities - capability else selectedCapabilities + capability },
             onClear = { modelStatusFilter = ModelStatusFilter.ACTIVE; selectedCategories = emptySet(); selectedProviders = emptySet(); selectedCapabilities = emptySet() },
-            onBack = { showFilters = false },
+            onApply = { showFilters = false },
         )
         // The filter screen replaces the list entirely. The selections survive because they are
         // remembered here, not in the filter screen.
@@ -171,4 +171,4 @@ fun ModelsScreen(modifier: Modifier = Modifier) {
 /**
  * The reason is appended only when its label is not blank.
  */
-@Composable private fun trStatus(status: String, reason: String): String = AppStrings.statusLabel(status).let { base -> AppStrings.reasonLabel(reason).let { reason2 -> if (reason2.isBlank()) base else "$base • $reason2" } }
+@Composable internal fun trStatus(status: String, reason: String): String = AppStrings.statusLabel(status).let { base -> AppStrings.reasonLabel(reason).let { reason2 -> if (reason2.isBlank()) base else "$base • $reason2" } }

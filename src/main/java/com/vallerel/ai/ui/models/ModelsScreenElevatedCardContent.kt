@@ -30,7 +30,7 @@ import com.vallerel.ai.settings.AppSettingsState
  * models that cannot be selected.
  */
 @Composable
-private fun ColumnScope.ModelsScreenElevatedCardContent(
+internal fun ColumnScope.ModelsScreenElevatedCardContent(
     model: VallerelServerClient.Model,
     selectable: Boolean,
     contentColor: Color,

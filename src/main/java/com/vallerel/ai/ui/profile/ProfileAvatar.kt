@@ -130,7 +130,7 @@ fun ProfileAvatar(
             ) {
                 Icon(
                     imageVector = Icons.Default.Add,
-                    contentDescription = tr("replace_avatar"),
+                    contentDescription = tr("choose_new_photo"),
                     modifier = Modifier
                         .size(16.dp)
                         .padding(4.dp)
@@ -156,7 +156,7 @@ fun ProfileAvatar(
                 // value but leaves the copied file on disk.
                 if (!imageUri.isNullOrBlank()) {
                     DropdownMenuItem(
-                        text = { Text(tr("use_default_avatar")) },
+                        text = { Text(tr("delete_photo")) },
                         onClick = {
                             imageUri = null
                             context.getSharedPreferences(PROFILE_IMAGE_PREFS, Context.MODE_PRIVATE)

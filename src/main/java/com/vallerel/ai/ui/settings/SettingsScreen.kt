@@ -91,7 +91,7 @@ fun SettingsScreen(
         contentPadding = PaddingValues(top = 14.dp, bottom = 30.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        item { SectionHeader(tr("settings_title"), tr("settings_subtitle")) }
+        item { SectionHeader(tr("settings"), tr("settings_subtitle")) }
         item {
             // The card appears only once an account is present. If all three limits are
             // non-positive, the card is still drawn but is empty.
@@ -103,8 +103,8 @@ fun SettingsScreen(
                     )
                 ) {
                     Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        QuotaBar(tr("daily_requests"), it.dailyUsed, it.dailyLimit)
-                        QuotaBar(tr("monthly_requests"), it.monthlyUsed, it.monthlyLimit)
+                        QuotaBar(tr("daily_requests"), it.dailyUsed.toLong(), it.dailyLimit.toLong())
+                        QuotaBar(tr("monthly_requests"), it.monthlyUsed.toLong(), it.monthlyLimit.toLong())
                         QuotaBar(tr("monthly_tokens"), it.monthlyTokens, it.tokenLimit)
                     }
                 }
@@ -142,7 +142,7 @@ fun SettingsScreen(
                 OutlinedButton(
                     onClick = { ChatRepository.clearAll() },
                     modifier = Modifier.fillMaxWidth()
-                ) { Text(tr("clear_chat_history")) }
+                ) { Text(tr("delete_all_chats")) }
             }
         }
         item {
@@ -233,10 +233,10 @@ fun SettingsScreen(
                                     // Without it, repeated taps could start overlapping status
                                     // requests.
                                     checking.value = true
-                                    // VallerelServerClient.status() runs off the main thread. Its
+                                    // checkServiceStatus() runs off the main thread. Its
                                     // result is written back on the composition scope, so leaving
                                     // the screen cancels the pending check.
-                                    service.value = withContext(Dispatchers.IO) { VallerelServerClient.status() }
+                                    service.value = withContext(Dispatchers.IO) { checkServiceStatus() }
                                     checking.value = false
                                 }
                             },
@@ -264,7 +264,7 @@ fun SettingsScreen(
                 OutlinedButton(
                     onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example"))) },
                     modifier = Modifier.fillMaxWidth()
-                ) { Text(tr("developer_website")) }
+                ) { Text(tr("visit_website")) }
             }
         }
         item {
@@ -275,7 +275,7 @@ fun SettingsScreen(
                 ) {
                     Icon(Icons.Default.Public, contentDescription = null)
                     Spacer(Modifier.width(10.dp))
-                    Text(tr("developer_website"))
+                    Text(tr("visit_website"))
                 }
                 SocialContactButton(tr("telegram_label"), R.drawable.ic_social_telegram) {
                     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_channel")))
@@ -297,6 +297,13 @@ fun SettingsScreen(
                 style = MaterialTheme.typography.bodySmall
             )
         }
+    }
+}
+@Composable
+private fun SectionHeader(title: String, subtitle: String) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(title, style = MaterialTheme.typography.headlineMedium)
+        Text(subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
     }
 }
 @Composable

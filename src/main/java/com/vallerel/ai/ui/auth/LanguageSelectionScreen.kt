@@ -1,0 +1,9 @@
+package com.vallerel.ai.ui.auth
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+// PLACEHOLDER: to be written
+@Composable
+fun LanguageSelectionScreen(selected: String, onSelect: (String) -> Unit) {}
+
