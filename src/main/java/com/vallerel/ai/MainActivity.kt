@@ -149,7 +149,7 @@ fun VALLERELApp() {
     DisposableEffect(lifecycleOwner, authState.loggedInUser?.username) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME && authState.loggedInUser != null) {
-                scope.launch {
+                scope.launch(Dispatchers.IO) {
                     observerRefresh()
                 }
             }

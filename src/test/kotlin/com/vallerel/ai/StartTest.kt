@@ -2,6 +2,7 @@ package com.vallerel.ai
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -9,14 +10,15 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    init { StubServer.backend }
+    init { freshStart() }
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun splashGivesWayToLanguageChoice() {
-        rule.onAllNodesWithText("VALLEREL AI").fetchSemanticsNodes().also { println("splash nodes: ${it.size}") }
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Answer ME :)").fetchSemanticsNodes().isEmpty() }
+    fun firstStartShowsSplashThenLanguageChoiceThenLogin() {
+        assertTrue(rule.onAllNodesWithText("Answer ME :)").fetchSemanticsNodes().isNotEmpty())
+        rule.chooseEnglish()
+        rule.waitForText("Log in")
     }
 }

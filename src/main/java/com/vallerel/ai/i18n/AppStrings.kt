@@ -145,6 +145,7 @@ object AppStrings {
             "delete_file" to "Delete file",
             "menu" to "Menu",
             "back" to "Back",
+            "passwords_do_not_match" to "Passwords do not match",
             "vpn_badge" to "Your connection to the service is encrypted",
         ),
         "fa" to mapOf(

@@ -269,23 +269,7 @@ fun SettingsScreen(
         }
         item {
             SettingSection(tr("contact_us"), "contact", Icons.Filled.ContactSupport) {
-                OutlinedButton(
-                    onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example"))) },
-                    modifier = Modifier.fillMaxWidth().height(58.dp)
-                ) {
-                    Icon(Icons.Default.Public, contentDescription = null)
-                    Spacer(Modifier.width(10.dp))
-                    Text(tr("visit_website"))
-                }
-                SocialContactButton(tr("telegram_label"), R.drawable.ic_social_telegram) {
-                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_channel")))
-                }
-                SocialContactButton(tr("whatsapp_label"), R.drawable.ic_social_whatsapp) {
-                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://whatsapp.com/channel/EXAMPLE_CHANNEL_ID")))
-                }
-                SocialContactButton(tr("instagram_label"), R.drawable.ic_social_instagram) {
-                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.instagram.com/example_account")))
-                }
+                ContactButtons()
             }
         }
         item {
@@ -297,6 +281,28 @@ fun SettingsScreen(
                 style = MaterialTheme.typography.bodySmall
             )
         }
+    }
+}
+// The website and social buttons, shared by the contact section above and the Contact screen.
+@Composable
+internal fun ContactButtons() {
+    val context = LocalContext.current
+    OutlinedButton(
+        onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example"))) },
+        modifier = Modifier.fillMaxWidth().height(58.dp)
+    ) {
+        Icon(Icons.Default.Public, contentDescription = null)
+        Spacer(Modifier.width(10.dp))
+        Text(tr("visit_website"))
+    }
+    SocialContactButton(tr("telegram_label"), R.drawable.ic_social_telegram) {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_channel")))
+    }
+    SocialContactButton(tr("whatsapp_label"), R.drawable.ic_social_whatsapp) {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://whatsapp.com/channel/EXAMPLE_CHANNEL_ID")))
+    }
+    SocialContactButton(tr("instagram_label"), R.drawable.ic_social_instagram) {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.instagram.com/example_account")))
     }
 }
 @Composable
@@ -329,26 +335,29 @@ private fun QuotaBar(title: String, used: Long, limit: Long) {
     }
 }
 
+// The languages the app offers, as code and name; the first-start language choice lists them too.
+internal val appLanguages = listOf(
+    "en" to "English",
+    "fa" to "فارسی",
+    "ar" to "العربية",
+    "es" to "Español",
+    "fr" to "Français",
+    "de" to "Deutsch",
+    "it" to "Italiano",
+    "pt" to "Português",
+    "ru" to "Русский",
+    "zh" to "简体中文",
+    "ja" to "日本語",
+    "ko" to "한국어",
+    "tr" to "Türkçe",
+    "hi" to "हिन्दी",
+    "id" to "Bahasa Indonesia"
+)
+
 @Composable
 private fun LanguagePicker(current: String) {
     var open by remember { mutableStateOf(false) }
-    val languages = listOf(
-        "en" to "English",
-        "fa" to "فارسی",
-        "ar" to "العربية",
-        "es" to "Español",
-        "fr" to "Français",
-        "de" to "Deutsch",
-        "it" to "Italiano",
-        "pt" to "Português",
-        "ru" to "Русский",
-        "zh" to "简体中文",
-        "ja" to "日本語",
-        "ko" to "한국어",
-        "tr" to "Türkçe",
-        "hi" to "हिन्दी",
-        "id" to "Bahasa Indonesia"
-    )
+    val languages = appLanguages
     Box {
         OutlinedButton(onClick = { open = true }, modifier = Modifier.fillMaxWidth()) {
             // A stored language code missing from the list is shown as the raw code instead of a

@@ -1,0 +1,66 @@
+package com.vallerel.ai
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.vallerel.ai.auth.AuthManager
+import com.vallerel.ai.settings.AppSettings
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowBiometricPrompt
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileAndLockTest {
+    init { freshStart() }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    // The drawer is always composed, and its account card (outside any scrolling list) shows the
+    // name and plan too; the profile screen scrolls, which tells its texts apart.
+    private fun onProfile(text: String) = hasText(text) and hasAnyAncestor(hasScrollAction())
+
+    @Test
+    fun profileShowsAccountAndLogsOut() {
+        val email = rule.signUp(name = "Profile Tester")
+        StubServer.backend.setPlan(email, "pro")
+        rule.onNodeWithContentDescription("Menu").performClick()
+        rule.clickButton("Profile")
+        rule.waitUntil(15_000) { rule.onAllNodes(onProfile("Pro")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(onProfile("Profile Tester")).assertExists()
+        rule.onNodeWithText("Email: $email").assertExists()
+        rule.onNodeWithText("Registered: ", substring = true).assertExists()
+
+        rule.onNodeWithText("Log out").performScrollTo().performClick()
+        rule.waitForText("Don't have an account? Register")
+        assertNull(AuthManager.state.value.loggedInUser)
+    }
+
+    @Test
+    fun lockScreenUnlocksThroughThePrompt() {
+        rule.signUp()
+        // Settings are bound to the user right after sign-in; until then update is dropped.
+        rule.waitUntil(5_000) {
+            AppSettings.update { it.copy(appLockEnabled = true) }
+            AppSettings.state.value.appLockEnabled
+        }
+        rule.waitForText("VALLEREL AI is locked")
+        rule.onNodeWithText("Unlock").assertExists()
+        // The lock screen opened the androidx prompt at once. On SDK 35 that prompt drives the
+        // platform BiometricPrompt, whose Robolectric shadow holds it as the current session and
+        // answers it as the device would; canAuthenticate is never asked on this path.
+        rule.waitUntil(5_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        rule.runOnUiThread { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("VALLEREL AI is locked").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithContentDescription("Menu").assertExists()
+    }
+}

@@ -1,0 +1,56 @@
+package com.vallerel.ai
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.vallerel.ai.auth.AuthManager
+import com.vallerel.ai.database.ChatRepository
+import com.vallerel.ai.settings.AppSettings
+
+typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+const val PASSWORD = "secret123"
+
+/**
+ * Points the app at the stand-in and signs out whoever a previous test in this JVM left signed in
+ * (the app's singletons outlive a test); call it before the activity starts, e.g. from init.
+ */
+fun freshStart() {
+    StubServer.backend
+    AuthManager.logout()
+    ChatRepository.unbind()
+    AppSettings.unbind()
+}
+
+fun newEmail() = "user${System.nanoTime()}@example.com"
+
+fun AppRule.waitForText(text: String, timeoutMillis: Long = 15_000) =
+    waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+fun AppRule.clickButton(text: String) = onNode(hasText(text) and hasClickAction()).performClick()
+
+/** Picks English on the first-start language screen, which leaves the app at login. */
+fun AppRule.chooseEnglish() {
+    waitForText("Choose your language")
+    clickButton("Continue")
+    waitForText("Don't have an account? Register")
+}
+
+/** From the first start, registers a new account and waits for the signed-in app; returns its email. */
+fun AppRule.signUp(name: String = "Test User", email: String = newEmail()): String {
+    chooseEnglish()
+    clickButton("Don't have an account? Register")
+    onNodeWithText("Display name").performTextInput(name)
+    onNodeWithText("Email").performTextInput(email)
+    onNodeWithText("Password").performTextInput(PASSWORD)
+    onNodeWithText("Confirm password").performTextInput(PASSWORD)
+    clickButton("Register")
+    waitUntil(15_000) { onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+    return email
+}
