@@ -2,6 +2,10 @@ package com.vallerel.ai
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.vallerel.ai.settings.AppSettings
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -16,9 +20,12 @@ class StartTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun firstStartShowsSplashThenLanguageChoiceThenLogin() {
+    fun firstStartShowsSplashThenLanguageChoiceThenLoginInThatLanguage() {
         assertTrue(rule.onAllNodesWithText("Answer ME :)").fetchSemanticsNodes().isNotEmpty())
-        rule.chooseEnglish()
-        rule.waitForText("Log in")
+        rule.waitForText("Choose your language")
+        rule.onNodeWithText("Deutsch").performClick()
+        rule.clickButton("Continue")
+        rule.waitForText("Noch kein Konto? Registrieren")
+        assertEquals("de", AppSettings.language.value)
     }
 }
