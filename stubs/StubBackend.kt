@@ -13,6 +13,8 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.time.Instant
+import java.time.ZoneOffset
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
@@ -132,13 +134,16 @@ class StubBackend(modelsFile: File = File("stubs/models.json")) {
         return JSONObject().put("token", token).put("user", userJson(account))
     }
 
-    // created_at is epoch milliseconds, the number AuthManager reads; a null selected_model is left out.
+    // created_at is epoch milliseconds, the number AuthManager reads; registeredAt is the same day as
+    // a UTC date (yyyy-MM-dd), the text VallerelServerClient.getAccount reads and the profile shows.
+    // A null selected_model is left out.
     private fun userJson(a: Account) = JSONObject()
         .put("email", a.email)
         .put("name", a.name)
         .put("plan", a.plan)
         .put("selected_model", a.selectedModel)
         .put("created_at", a.createdAt)
+        .put("registeredAt", Instant.ofEpochMilli(a.createdAt).atZone(ZoneOffset.UTC).toLocalDate().toString())
 
     // Usage is counted since the stand-in started, so daily and monthly both read the request count.
     private fun me(a: Account): JSONObject = synchronized(a) {

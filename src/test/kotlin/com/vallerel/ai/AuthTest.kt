@@ -5,7 +5,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import com.vallerel.ai.auth.AuthManager
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -43,11 +42,7 @@ class AuthTest {
         assertEquals(email, AuthManager.state.value.loggedInUser?.email)
         // A later start: AuthManager forgets its memory, as a new process would, and reads the
         // stored token again.
-        AuthManager::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(AuthManager, null)
-        @Suppress("UNCHECKED_CAST")
-        val state = AuthManager::class.java.getDeclaredField("_state").apply { isAccessible = true }
-            .get(AuthManager) as MutableStateFlow<AuthManager.AuthUiState>
-        state.value = AuthManager.AuthUiState()
+        forgetAuthManager()
         rule.activityRule.scenario.recreate()
         // The new activity's splash waits on the test clock.
         rule.mainClock.advanceTimeBy(2_000)

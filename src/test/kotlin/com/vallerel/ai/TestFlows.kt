@@ -12,20 +12,31 @@ import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.vallerel.ai.auth.AuthManager
 import com.vallerel.ai.database.ChatRepository
 import com.vallerel.ai.settings.AppSettings
+import kotlinx.coroutines.flow.MutableStateFlow
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
 const val PASSWORD = "secret123"
 
 /**
- * Points the app at the stand-in and signs out whoever a previous test in this JVM left signed in
- * (the app's singletons outlive a test); call it before the activity starts, e.g. from init.
+ * Points the app at the stand-in and makes the next start a fresh install: the app's singletons
+ * outlive a test, so AuthManager forgets the previous test's storage and the user it held, as a new
+ * process would. Call it before the activity starts, e.g. from init.
  */
 fun freshStart() {
     StubServer.backend
-    AuthManager.logout()
+    forgetAuthManager()
     ChatRepository.unbind()
     AppSettings.unbind()
+}
+
+/** Lets AuthManager.initialize run again, as at a new start of the app. */
+fun forgetAuthManager() {
+    AuthManager::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(AuthManager, null)
+    @Suppress("UNCHECKED_CAST")
+    val state = AuthManager::class.java.getDeclaredField("_state").apply { isAccessible = true }
+        .get(AuthManager) as MutableStateFlow<AuthManager.AuthUiState>
+    state.value = AuthManager.AuthUiState()
 }
 
 fun newEmail() = "user${System.nanoTime()}@example.com"
