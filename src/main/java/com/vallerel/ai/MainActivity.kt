@@ -278,7 +278,7 @@ fun VALLERELApp() {
     if (showExit.value) {
         AlertDialog(
             onDismissRequest = { showExit.value = false },
-            title = { Text(tr("exit")) },
+            title = { Text(tr("exit_title")) },
             text = { Text(tr("exit_question")) },
             confirmButton = {
                 TextButton(onClick = { (context as? Activity)?.finishAndRemoveTask() }) { Text(tr("exit")) }
