@@ -178,8 +178,10 @@ class StubBackend(modelsFile: File = File("stubs/models.json")) {
         val answering = asked ?: models.first { isAvailable(it) }
         val slug = answering.getString("slug")
         val last = messages.lastOrNull { it.optString("role") == "user" } ?: messages.last()
-        // An image or attachments are not looked at, only noted, so a run sees that they arrived.
+        // An agent, an image or attachments are not acted on, only noted, so a run sees that they
+        // arrived.
         val notes = listOfNotNull(
+            b.optString("agent").ifBlank { null }?.let { "agent: $it" },
             "image".takeIf { b.optString("image").isNotBlank() },
             b.optJSONArray("attachments")?.let { "${it.length()} attachment(s)" }
         )

@@ -30,10 +30,9 @@ import com.vallerel.ai.network.AccountStore
 
 /**
  * List order is display order. Each requiredPlan must be a name planLevel knows, or it ranks as
- * free. The titles come from tr once, when this top-level list is first initialised, not on each
- * recomposition.
+ * free. The list is built on every read, so the titles come from tr in the current language.
  */
-private val agents = listOf(
+private val agents get() = listOf(
     AgentDefinition(
         id = "research",
         title = tr("research_agent"),
