@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
 import com.vallerel.ai.auth.AuthManager
 import com.vallerel.ai.settings.AppSettings
 import org.junit.Assert.assertNull
@@ -62,5 +63,9 @@ class ProfileAndLockTest {
         rule.runOnUiThread { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
         rule.waitUntil(5_000) { rule.onAllNodesWithText("VALLEREL AI is locked").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithContentDescription("Menu").assertExists()
+        // Coming back from the background locks the app again.
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        rule.waitForText("VALLEREL AI is locked")
     }
 }
