@@ -36,26 +36,12 @@ class AdvancedTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    // The top bar's title (drawer entries sit in a scrolling column).
-    private fun topBar(title: String) = hasText(title) and !hasAnyAncestor(hasScrollAction())
-
-    private fun waitForPage(title: String) =
-        rule.waitUntil(5_000) { rule.onAllNodes(topBar(title)).fetchSemanticsNodes().isNotEmpty() }
-
     private fun openAdvanced() {
         rule.onNodeWithContentDescription("Menu").performClick()
         rule.clickButton("Advanced AI")
         rule.waitForText("Accept responsibility and enter")
         rule.clickButton("Accept responsibility and enter")
-        waitForPage("Advanced AI")
-    }
-
-    private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-
-    // The account is read again on resume, as after coming back to the app.
-    private fun resume() {
-        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
-        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        rule.waitForPage("Advanced AI")
     }
 
     // An agent card's choose button (the chip beside the title is never enabled).
@@ -81,15 +67,15 @@ class AdvancedTest {
         openAdvanced()
         rule.onNodeWithText("Advanced model, agent and tool settings.").assertExists()
         rule.clickButton("AI models")
-        waitForPage("AI models")
-        back()
-        waitForPage("Advanced AI")
+        rule.waitForPage("AI models")
+        rule.pressBack()
+        rule.waitForPage("Advanced AI")
         rule.clickButton("Agents")
-        waitForPage("Agents")
-        back()
-        waitForPage("Advanced AI")
+        rule.waitForPage("Agents")
+        rule.pressBack()
+        rule.waitForPage("Advanced AI")
         rule.clickButton("Agent Tools")
-        waitForPage("Agent Tools")
+        rule.waitForPage("Agent Tools")
     }
 
     @Test
@@ -105,7 +91,7 @@ class AdvancedTest {
         // Choosing it opens a new chat whose request names the agent.
         val before = ChatRepository.conversations.value.size
         chooseButton("Research Agent").performClick()
-        waitForPage("Chat")
+        rule.waitForPage("Chat")
         assertEquals(before + 1, ChatRepository.conversations.value.size)
         assertTrue(ChatRepository.active()!!.messages.isEmpty())
         rule.onNode(hasSetTextAction()).performTextInput("hello")
@@ -114,7 +100,7 @@ class AdvancedTest {
 
         // A plan set on the stand-in unlocks the others once the account is read again.
         StubServer.backend.setPlan(email, "premium")
-        resume()
+        rule.resumeAgain()
         openAdvanced()
         rule.clickButton("Agents")
         rule.waitForText("Premium")
@@ -159,7 +145,7 @@ class AdvancedTest {
 
         // Rename and move come with a plan that allows them.
         StubServer.backend.setPlan(email, "basic")
-        resume()
+        rule.resumeAgain()
         rule.waitForText("Rename file")
         rule.onNodeWithText("Move file").assertExists()
     }

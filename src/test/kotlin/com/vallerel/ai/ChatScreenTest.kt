@@ -1,5 +1,10 @@
 package com.vallerel.ai
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.speech.RecognizerIntent
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
@@ -85,5 +91,30 @@ class ChatScreenTest {
         rule.waitForText("[stub-swift] You said: read this")
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         rule.waitUntil(5_000) { tts.lastSpokenText == "[stub-swift] You said: read this" }
+    }
+
+    /** Answers the picker or recogniser the last tap started, as the user would there. */
+    private fun answerNextActivity(result: Intent) {
+        val started = shadowOf(rule.activity).peekNextStartedActivityForResult()!!.intent
+        rule.runOnUiThread { shadowOf(rule.activity).receiveResult(started, Activity.RESULT_OK, result) }
+    }
+
+    @Test
+    fun imageAndFileGoWithTheMessageReplyIsPlayedAndVoiceFillsTheField() {
+        rule.signUp()
+        val file = File(rule.activity.cacheDir, "note.png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
+        rule.onNodeWithContentDescription("Image").performClick()
+        answerNextActivity(Intent().setData(Uri.fromFile(file)))
+        rule.onNodeWithContentDescription("File").performClick()
+        answerNextActivity(Intent().setData(Uri.fromFile(file)))
+        rule.waitForText("server-side analysis for this file type is not enabled yet")
+        send("see attached")
+        val reply = "[stub-swift] You said: see attached [image] [1 attachment(s)]"
+        rule.waitForText(reply)
+        rule.onNodeWithContentDescription("Play audio").performClick()
+        assertEquals(reply, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+        rule.onNodeWithContentDescription("Microphone").performClick()
+        answerNextActivity(Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("spoken words")))
+        rule.onNode(hasSetTextAction()).assertTextEquals("spoken words")
     }
 }

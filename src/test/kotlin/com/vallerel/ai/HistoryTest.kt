@@ -35,9 +35,6 @@ class HistoryTest {
     // A row of the history list (the list scrolls by index; the drawer's column does not).
     private fun row(title: String) = hasText(title) and hasClickAction() and hasAnyAncestor(hasScrollToIndexAction())
 
-    // The top bar's title (drawer entries sit in a scrolling column).
-    private fun topBar(title: String) = hasText(title) and !hasAnyAncestor(hasScrollAction())
-
     private fun rowTop(title: String) = rule.onNode(row(title)).fetchSemanticsNode().boundsInRoot.top
 
     private fun shownTitles() = listOf("Alpha", "Beta", "Delta").filter {
@@ -87,7 +84,7 @@ class HistoryTest {
         // "New chat" opens a new, empty chat.
         val before = ChatRepository.conversations.value.size
         rule.onNode(hasText("New chat") and hasClickAction() and !hasAnyAncestor(hasScrollToIndexAction())).performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(topBar("Chat")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForPage("Chat")
         assertEquals(before + 1, ChatRepository.conversations.value.size)
         assertEquals(emptyList<Message>(), ChatRepository.conversations.value.first().messages)
 
@@ -96,7 +93,7 @@ class HistoryTest {
         rule.clickButton("Chat history")
         rule.waitUntil(5_000) { rule.onAllNodes(row("Alpha")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(row("Alpha")).performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(topBar("Chat")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForPage("Chat")
         rule.onNodeWithText("banana bread").assertExists()
         assertEquals(alpha, ChatRepository.activeId.value)
     }

@@ -22,33 +22,26 @@ class InfoScreensTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun openFromDrawer(entry: String) {
-        rule.onNodeWithContentDescription("Menu").performClick()
-        rule.onNode(hasText(entry) and hasClickAction()).performScrollTo().performClick()
-    }
-
     // Clicks a button and returns the link it opened.
     private fun linkOf(label: String): String {
         rule.onNode(hasText(label) and hasClickAction()).performScrollTo().performClick()
-        val intent = shadowOf(rule.activity.application).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        return intent.dataString.orEmpty()
+        return rule.startedLink()
     }
 
     @Test
     fun homeAboutAndContactFromTheDrawer() {
         rule.signUp()
 
-        openFromDrawer("Home")
+        rule.openFromDrawer("Home")
         rule.waitForText("Welcome to VALLEREL AI")
         rule.onNodeWithText("Your intelligent assistant").assertExists()
         rule.onNode(hasText("New chat") and hasClickAction()).assertExists()
 
-        openFromDrawer("About Us")
+        rule.openFromDrawer("About Us")
         rule.waitForText("The app supports local models")
         rule.onNodeWithText("NOVA ASSIST is a versatile", substring = true).assertExists()
 
-        openFromDrawer("Contact Us")
+        rule.openFromDrawer("Contact Us")
         rule.waitForText("For communication, suggestions and support")
         assertEquals("https://vendor.example", linkOf("Visit website"))
         assertEquals("https://t.me/example_channel", linkOf("Telegram"))

@@ -31,19 +31,6 @@ class NavigationTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    // The top bar's title (drawer entries sit in a scrolling column).
-    private fun topBar(title: String) = hasText(title) and !hasAnyAncestor(hasScrollAction())
-
-    private fun waitForPage(title: String) =
-        rule.waitUntil(5_000) { rule.onAllNodes(topBar(title)).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun openFromDrawer(entry: String) {
-        rule.onNodeWithContentDescription("Menu").performClick()
-        rule.clickButton(entry)
-    }
-
-    private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-
     // One chat request on the stand-in, as the chat screen would send it.
     private fun useOnce() = runBlocking { withContext(Dispatchers.IO) { VallerelServerClient.chat("hi", emptyList(), null, 100, 0.7f) } }
 
@@ -62,11 +49,11 @@ class NavigationTest {
             rule.onNodeWithText("Settings").assertExists()
 
             rule.clickButton("Settings")
-            waitForPage("Settings")
-            openFromDrawer("AI models - Select")
-            waitForPage("AI models")
-            openFromDrawer("Chat")
-            waitForPage("Chat")
+            rule.waitForPage("Settings")
+            rule.openFromDrawer("AI models - Select")
+            rule.waitForPage("AI models")
+            rule.openFromDrawer("Chat")
+            rule.waitForPage("Chat")
         } finally {
             StubServer.backend.menus = listOf("advanced_ai", "conversations", "settings")
         }
@@ -77,21 +64,21 @@ class NavigationTest {
         rule.signUp()
         rule.onNodeWithContentDescription("Menu").performClick()
         rule.waitUntil(5_000) { rule.onNode(hasText("Settings") and hasClickAction()).isDisplayed() }
-        back()
+        rule.pressBack()
         rule.waitForIdle()
         rule.onNode(hasText("Settings") and hasClickAction()).assertIsNotDisplayed()
         rule.onNodeWithText("Do you want to exit the app?").assertDoesNotExist()
 
-        openFromDrawer("Settings")
-        waitForPage("Settings")
-        openFromDrawer("AI models - Select")
-        waitForPage("AI models")
-        back()
-        waitForPage("Settings")
-        back()
-        waitForPage("Chat")
+        rule.openFromDrawer("Settings")
+        rule.waitForPage("Settings")
+        rule.openFromDrawer("AI models - Select")
+        rule.waitForPage("AI models")
+        rule.pressBack()
+        rule.waitForPage("Settings")
+        rule.pressBack()
+        rule.waitForPage("Chat")
 
-        back()
+        rule.pressBack()
         rule.waitForText("Do you want to exit the app?")
         rule.clickButton("Stay")
         rule.waitForIdle()
@@ -123,8 +110,7 @@ class NavigationTest {
         // Waiting moves the test clock on, and with it the loop; from here the clock stands still,
         // so only the resume can read the account.
         rule.mainClock.autoAdvance = false
-        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
-        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        rule.resumeAgain()
         rule.waitUntil(5_000) { AccountStore.account.value?.plan == "premium" }
         rule.mainClock.advanceTimeByFrame()
         rule.onNodeWithText("2 / ${StubBackend.DAILY_LIMIT}").assertExists()

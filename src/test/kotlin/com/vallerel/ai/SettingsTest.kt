@@ -77,13 +77,6 @@ class SettingsTest {
         return results.first().layoutInput.style.color
     }
 
-    // The link the last started activity was asked to view.
-    private fun startedLink(): String {
-        val intent = shadowOf(rule.activity.application).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        return intent.dataString.orEmpty()
-    }
-
     @Test
     fun languageChangesEveryText() {
         rule.signUp()
@@ -204,10 +197,10 @@ class SettingsTest {
 
         openSection("About")
         show("Visit website").performClick()
-        assertEquals("https://vendor.example", startedLink())
+        assertEquals("https://vendor.example", rule.startedLink())
         openSection("Contact Us")
         show("Telegram").performClick()
-        assertEquals("https://t.me/example_channel", startedLink())
+        assertEquals("https://t.me/example_channel", rule.startedLink())
     }
 
     @Test

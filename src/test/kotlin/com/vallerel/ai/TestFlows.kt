@@ -1,18 +1,26 @@
 package com.vallerel.ai
 
+import android.content.Intent
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.vallerel.ai.auth.AuthManager
 import com.vallerel.ai.database.ChatRepository
 import com.vallerel.ai.settings.AppSettings
 import kotlinx.coroutines.flow.MutableStateFlow
+import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
@@ -64,4 +72,29 @@ fun AppRule.signUp(name: String = "Test User", email: String = newEmail()): Stri
     clickButton("Register")
     waitUntil(15_000) { onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
     return email
+}
+
+// A page's title in the top bar (drawer entries sit in a scrolling column).
+fun topBar(title: String) = hasText(title) and !hasAnyAncestor(hasScrollAction())
+
+fun AppRule.waitForPage(title: String) = waitUntil(5_000) { onAllNodes(topBar(title)).fetchSemanticsNodes().isNotEmpty() }
+
+fun AppRule.openFromDrawer(entry: String) {
+    onNodeWithContentDescription("Menu").performClick()
+    onNode(hasText(entry) and hasClickAction()).performScrollTo().performClick()
+}
+
+fun AppRule.pressBack() = runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+
+// The app comes back to the front, as after the user returns to it.
+fun AppRule.resumeAgain() {
+    activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+    activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+}
+
+// The link the last started activity was asked to view.
+fun AppRule.startedLink(): String {
+    val intent = shadowOf(activity.application).nextStartedActivity
+    assertEquals(Intent.ACTION_VIEW, intent.action)
+    return intent.dataString.orEmpty()
 }
