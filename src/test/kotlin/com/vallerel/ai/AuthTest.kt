@@ -42,11 +42,7 @@ class AuthTest {
         assertEquals(email, AuthManager.state.value.loggedInUser?.email)
         // A later start: AuthManager forgets its memory, as a new process would, and reads the
         // stored token again.
-        forgetAuthManager()
-        rule.activityRule.scenario.recreate()
-        // The new activity's splash waits on the test clock.
-        rule.mainClock.advanceTimeBy(2_000)
-        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+        rule.restartSignedIn()
         assertEquals(email, AuthManager.state.value.loggedInUser?.email)
     }
 

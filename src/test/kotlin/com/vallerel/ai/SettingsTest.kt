@@ -149,10 +149,7 @@ class SettingsTest {
             ChatRepository.unbind()
             AppSettings.unbind()
         }
-        forgetAuthManager()
-        rule.activityRule.scenario.recreate()
-        rule.mainClock.advanceTimeBy(2_000)
-        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+        rule.restartSignedIn()
 
         openSettings()
         openSection("Appearance and background")

@@ -70,8 +70,20 @@ fun AppRule.signUp(name: String = "Test User", email: String = newEmail()): Stri
     onNodeWithText("Password").performTextInput(PASSWORD)
     onNodeWithText("Confirm password").performTextInput(PASSWORD)
     clickButton("Register")
-    waitUntil(15_000) { onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+    waitForSignedIn()
     return email
+}
+
+fun AppRule.waitForSignedIn() =
+    waitUntil(15_000) { onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+
+/** A later start of the app: AuthManager reads its stored session again, and the app shows it signed in. */
+fun AppRule.restartSignedIn() {
+    forgetAuthManager()
+    activityRule.scenario.recreate()
+    // The new activity's splash waits on the test clock.
+    mainClock.advanceTimeBy(2_000)
+    waitForSignedIn()
 }
 
 // A page's title in the top bar (drawer entries sit in a scrolling column).
