@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -44,7 +45,8 @@ class NavigationTest {
             rule.onNodeWithText("Drawer Tester").assertExists()
             rule.onNodeWithText("Free").assertExists()
             rule.onNodeWithText("Daily usage").assertExists()
-            rule.onNodeWithText("Chat history").assertDoesNotExist()
+            // The menus follow the remote config, which may arrive after the usage does.
+            rule.waitUntil(5_000) { rule.onAllNodesWithText("Chat history").fetchSemanticsNodes().isEmpty() }
             rule.onNodeWithText("Advanced AI").assertDoesNotExist()
             rule.onNodeWithText("Settings").assertExists()
 

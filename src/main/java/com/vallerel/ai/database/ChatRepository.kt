@@ -175,8 +175,9 @@ object ChatRepository {
     }
 
     private fun save() {
-        // Nothing is persisted until a user has been bound.
-        if (!::prefs.isInitialized) return
+        // Nothing is persisted while no user is bound, so after unbind no change reaches the last
+        // user's file.
+        if (!::prefs.isInitialized || boundUser == null) return
         val array = JSONArray()
         _conversations.value.forEach { conversation ->
             val messages = JSONArray()

@@ -62,6 +62,7 @@ object AppSettings {
 
     fun unbind() {
         boundUser = null
+        prefs = null
         _state.value = AppSettingsState(language = _language.value ?: "en")
     }
 

@@ -75,7 +75,10 @@ fun ProfileAvatar(
                         input.copyTo(output)
                     }
                 }
-                val savedUri = Uri.fromFile(target).toString()
+                // The pick time in the query makes each pick a new value, so the avatar loads the
+                // new photo although the file name stays the same.
+                val savedUri = Uri.fromFile(target).buildUpon()
+                    .appendQueryParameter("t", System.currentTimeMillis().toString()).build().toString()
                 imageUri = savedUri
                 context.getSharedPreferences(PROFILE_IMAGE_PREFS, Context.MODE_PRIVATE)
                     .edit()
