@@ -4,6 +4,6 @@ import com.vallerel.ai.network.AccountStore
 
 // Coroutine block that refreshes the account
 internal suspend fun accountRefresh() {
-    // Suspends until the refresh finishes; it has the same effect as observerRefresh.
+    // Suspends the calling coroutine until the account refresh completes.
     AccountStore.refresh()
 }

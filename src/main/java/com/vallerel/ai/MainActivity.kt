@@ -150,7 +150,7 @@ fun VALLERELApp() {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME && authState.loggedInUser != null) {
                 scope.launch(Dispatchers.IO) {
-                    observerRefresh()
+                    accountRefresh()
                 }
             }
         }
@@ -247,7 +247,7 @@ fun VALLERELApp() {
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        LifecycleObserverDisposableSecond(lifecycleOwner, observer)
+        LifecycleObserverDisposable(lifecycleOwner, observer)
     }
 
     // This returns before BackHandler is registered, so back presses on the lock screen are not
@@ -326,7 +326,7 @@ fun VALLERELApp() {
                     } else {
                         navigate(it)
                     }
-                    scope.launch { drawerCloseAgain(drawerState) }
+                    scope.launch { drawerClose(drawerState) }
                 }
             )
         }
