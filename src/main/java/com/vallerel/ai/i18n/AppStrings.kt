@@ -2896,7 +2896,7 @@ object AppStrings {
         // An unset language is treated as English.
         val lang = AppSettings.language.value ?: "en"
         // Matching ignores case, so "Available" and "AVAILABLE" both give index 0.
-        val key = when (status.lowercase()) {
+        val index = when (status.lowercase()) {
             "available" -> 0
             "credit_issue" -> 1
             "security_denied" -> 2
@@ -2906,7 +2906,7 @@ object AppStrings {
             else -> -1
         }
         // Unknown statuses are returned as given, keeping their original case.
-        if (key < 0) return status
+        if (index < 0) return status
         // Every row must list six labels in the same order as the indices above; a shorter row
         // would throw on lookup.
         val table = mapOf(
@@ -2928,6 +2928,6 @@ object AppStrings {
         )
         // A language code missing from the table falls back to the English row. That row is always
         // present, so the assertion cannot fail.
-        return (table[lang] ?: table["en"])!![key]
+        return (table[lang] ?: table["en"])!![index]
     }
 }

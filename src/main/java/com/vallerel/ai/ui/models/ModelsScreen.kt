@@ -171,4 +171,4 @@ fun ModelsScreen(modifier: Modifier = Modifier) {
 /**
  * The reason is appended only when its label is not blank.
  */
-@Composable internal fun trStatus(status: String, reason: String): String = AppStrings.statusLabel(status).let { base -> AppStrings.reasonLabel(reason).let { reason2 -> if (reason2.isBlank()) base else "$base • $reason2" } }
+@Composable internal fun trStatus(status: String, reason: String): String = AppStrings.statusLabel(status).let { base -> AppStrings.reasonLabel(reason).let { reasonText -> if (reasonText.isBlank()) base else "$base • $reasonText" } }
