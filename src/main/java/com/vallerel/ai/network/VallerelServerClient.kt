@@ -210,7 +210,6 @@ object VallerelServerClient {
         // User fields may be nested under "user" or sit at the top level of the reply.
         val user = json.optJSONObject("user") ?: json
         val planRaw = user.opt("plan") ?: json.opt("plan")
-        val planObj = planRaw as? JSONObject ?: JSONObject()
         val subscription = user.optJSONObject("subscription") ?: json.optJSONObject("subscription") ?: JSONObject()
         // Quota is looked up at the top level before the user object, which is the reverse of the
         // subscription lookup above.

@@ -19,16 +19,14 @@ internal fun ColumnScope.ChatScreenListItem(
     providerColor: Long,
     settings: State<AppSettingsState>
 ) {
-    // Fills the full width so the item spans the card rather than wrapping its content.
-    val modifier = Modifier.fillMaxWidth()
-    // Transparent container, so the ListItem paints no background of its own over the surrounding
-    // card.
-    val colors = ListItemDefaults.colors(containerColor = Color.Transparent)
     ListItem(
         headlineContent = { ModelHeadline(available = available, model = model, providerColor = providerColor) },
-        modifier = modifier,
+        // Fills the full width so the item spans the card rather than wrapping its content.
+        modifier = Modifier.fillMaxWidth(),
         supportingContent = { ModelSupportingContent(model = model, available = available) },
         trailingContent = { ModelTrailingContent(model = model, settings = settings) },
-        colors = colors
+        // Transparent container, so the ListItem paints no background of its own over the
+        // surrounding card.
+        colors = ListItemDefaults.colors(containerColor = Color.Transparent)
     )
 }

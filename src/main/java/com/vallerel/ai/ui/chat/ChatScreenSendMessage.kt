@@ -5,7 +5,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.vallerel.ai.data.Message
 import com.vallerel.ai.database.ChatRepository
-import com.vallerel.ai.network.VallerelServerClient
 import com.vallerel.ai.settings.AppSettingsState
 import com.vallerel.ai.tr
 import org.json.JSONArray
@@ -21,10 +20,9 @@ import kotlinx.coroutines.withContext
    pendingAttachment.value = null
   // Empty assistant placeholder, filled in once the reply arrives
   ChatRepository.addMessage(id, Message("", false))
-  val chatResult: Result<VallerelServerClient.ChatResult>
    // The single attachment is sent as a one-element array; null when there is none.
    val attachments = if (attachmentForRequest != null) JSONArray().put(attachmentForRequest) else null
-   chatResult = withContext(Dispatchers.IO) { chatRequest(text, historyBefore, image, attachments, agentId, selectedModel = selectedModel, settings = settings) }
+   val chatResult = withContext(Dispatchers.IO) { chatRequest(text, historyBefore, image, attachments, agentId, selectedModel = selectedModel, settings = settings) }
    if (chatResult.isSuccess){
          val result = chatResult.getOrThrow()
          ChatRepository.updateLastMessageText(id, result.text)

@@ -65,9 +65,6 @@ fun ModelsScreen(modifier: Modifier = Modifier) {
     // This runs once when the screen enters composition. On failure the list keeps its current
     // value, which is empty on the first load, and the exception message is shown.
     LaunchedEffect(Unit) { loading = true; error = null; val r = withContext(Dispatchers.IO) { VallerelServerClient.getModels() }; if (r.isSuccess) models = r.getOrDefault(emptyList()); r.exceptionOrNull()?.let { error = it.message }; loading = false }
-    // Categories are de-duplicated by slug, keeping the first occurrence, and sorted by display
-    // name for the filter options.
-    val categories = remember(models) { models.flatMap { it.categories }.distinctBy { it.slug }.sortedBy { it.displayName } }
     // settings.favoriteModels is a key because the FAVORITES status reads it. Without it, starring
     // or unstarring a model would not update the filtered list.
     val filtered = remember(models, search, selectedCategories, modelStatusFilter, selectedProviders, selectedCapabilities, settings.favoriteModels) {

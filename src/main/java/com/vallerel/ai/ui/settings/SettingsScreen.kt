@@ -357,15 +357,14 @@ internal val appLanguages = listOf(
 @Composable
 private fun LanguagePicker(current: String) {
     var open by remember { mutableStateOf(false) }
-    val languages = appLanguages
     Box {
         OutlinedButton(onClick = { open = true }, modifier = Modifier.fillMaxWidth()) {
             // A stored language code missing from the list is shown as the raw code instead of a
             // name.
-            Text(tr("current_language", languages.firstOrNull { it.first == current }?.second ?: current))
+            Text(tr("current_language", appLanguages.firstOrNull { it.first == current }?.second ?: current))
         }
         DropdownMenu(open, onDismissRequest = { open = false }) {
-            languages.forEach { (code, label) ->
+            appLanguages.forEach { (code, label) ->
                 DropdownMenuItem(
                     text = { Text(label) },
                     onClick = { open = false; AppSettings.setLanguage(code) }
