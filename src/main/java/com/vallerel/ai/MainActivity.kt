@@ -263,9 +263,6 @@ fun VALLERELApp() {
     BackHandler {
         when {
             drawerState.isOpen -> scope.launch { drawerClose(drawerState) }
-            // History and Home build "chat/<id>" literally while other paths use
-            // Routes.Chat.route, so this match and the Chat branch below rely on Routes.Chat.route
-            // being "chat".
             page.value.substringBefore('/') == Routes.Chat.route -> requestExit()
             // Popping does not push the current page, so repeated back presses walk the stack down
             // instead of bouncing between two pages.
@@ -352,10 +349,10 @@ fun VALLERELApp() {
                 }
                 Routes.History.route -> HistoryScreen(
                     Modifier.padding(padding),
-                    onOpen = { id -> navigate("chat/$id") },
+                    onOpen = { id -> navigate(Routes.Chat.route + "/" + id) },
                     onNew = {
                         val c = ChatRepository.createConversation(tr("new_chat"))
-                        navigate("chat/${c.id}")
+                        navigate(Routes.Chat.route + "/" + c.id)
                     }
                 )
                 Routes.Models.route -> ModelsScreen(Modifier.padding(padding))
@@ -402,7 +399,7 @@ fun VALLERELApp() {
                     Modifier.padding(padding),
                     onStartChat = {
                         val c = ChatRepository.createConversation(tr("new_chat"))
-                        navigate("chat/${c.id}")
+                        navigate(Routes.Chat.route + "/" + c.id)
                     },
                     onOpenSettings = { navigate(Routes.Settings.route) },
                     onOpenHistory = { navigate(Routes.History.route) },
